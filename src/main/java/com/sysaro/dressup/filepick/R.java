@@ -1,0 +1,7 @@
+package com.sysaro.dressup.filepick;
+
+public final class R {
+    private R() {
+    }
+
+}
