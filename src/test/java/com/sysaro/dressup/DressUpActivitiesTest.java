@@ -44,6 +44,7 @@ public class DressUpActivitiesTest {
 
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     final PrintStream stdout = System.out;
+    final int sdk = Build.VERSION.SDK_INT;
     final Activity unity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Before
@@ -54,7 +55,7 @@ public class DressUpActivitiesTest {
     @After
     public void restore() {
         System.setOut(stdout);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     @Test
