@@ -40,7 +40,7 @@ public class DressUpSaveActivity extends Activity {
                 try {
                     // RELATIVE_PATH and IS_PENDING exist from API 29. Older versions go straight
                     // to the save panel.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         sent = insertGallery(activity);
                     } else {
                         sent = "picker";

@@ -144,7 +144,7 @@ public class DressUpActivitiesTest {
 
     @Test
     public void saveToGalleryBelowApi29HandsOffToThePanel() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         File source = file("out.png", PNG);
         DressUpSaveActivity.saveToGallery(unity, "Game", "OnSaved", source.getPath(), "look.png");
 
